@@ -1,5 +1,9 @@
 package pl.bralelix.upserv.server.db;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -38,14 +42,37 @@ public final class FirmwareDatabase {
 
     private static FirmwareDatabase instance = null;
 
+    private static final String SCHEMA_PATH = "/pl/bralelix/upserv/server/db/updates/schema.sql";
+
     /**
-     * Registers the embedded Derby driver and opens the one connection every method uses. The
-     * device table is then synchronized with the current device list.
+     * Registers the embedded Derby driver and opens the one connection every method uses,
+     * creating the database and its tables on the first start. The device table is then
+     * synchronized with the current device list.
      */
     private FirmwareDatabase() throws Exception {
         DriverManager.registerDriver(new EmbeddedDriver());
-        dbConnection = DriverManager.getConnection(DatabaseConfig.getJDBCString(), "ous", "ous");
+        dbConnection = DriverManager.getConnection(DatabaseConfig.getJDBCString() + ";create=true", "ous", "ous");
+        if (!dbConnection.getMetaData().getTables(null, null, "SERVER_CONF", null).next()) {
+            createTables();
+        }
         updateDeviceList();
+    }
+
+    /**
+     * Runs the schema script, one statement a line, on a new database.
+     */
+    private void createTables() throws IOException, SQLException {
+        logger.info("Creating database tables");
+        try (BufferedReader lineReader = new BufferedReader(new InputStreamReader(
+                FirmwareDatabase.class.getResourceAsStream(SCHEMA_PATH), StandardCharsets.UTF_8));
+                Statement statement = dbConnection.createStatement()) {
+            String line;
+            while ((line = lineReader.readLine()) != null) {
+                if (!line.isBlank()) {
+                    statement.execute(line);
+                }
+            }
+        }
     }
 
     /**
