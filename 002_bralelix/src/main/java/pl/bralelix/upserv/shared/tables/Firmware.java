@@ -58,11 +58,11 @@ public class Firmware implements Serializable, Comparable<Firmware> {
             if (pageSize != 0) {
                 align = flash.length % pageSize;
             }
-            // pad the image with 0xFF up to the next boundary
+            // pad the image with 0xFF up to the next page boundary
             if (align != 0) {
-                byte[] f = new byte[flash.length + (256 - align)];
+                byte[] f = new byte[flash.length + (pageSize - align)];
                 System.arraycopy(flash, 0, f, 0, flash.length);
-                for (int i = 0; i < 256 - align; i++) {
+                for (int i = 0; i < pageSize - align; i++) {
                     f[flash.length + i] = (byte) 0xff;
                 }
                 flash = f;
