@@ -29,8 +29,6 @@ import javax.swing.event.DocumentListener;
 import pl.bralelix.beans.lang.Localization;
 import pl.bralelix.beans.utils.DocumentChangeListener;
 
-import sun.awt.CausedFocusEvent;
-
 /**
  * Simple class for IP field.
  */
@@ -594,15 +592,13 @@ public class IpField extends JPanel {
     private class IpPartFocusListener implements FocusListener {
 
         public void focusGained(FocusEvent e) {
-            if (e instanceof CausedFocusEvent) {
-                CausedFocusEvent.Cause cause = ((CausedFocusEvent) e).getCause();
-                // Only keyboard traversal selects the contents. Focus from a mouse click keeps the
-                // clicked caret position.
-                if (cause == CausedFocusEvent.Cause.TRAVERSAL_FORWARD || cause == CausedFocusEvent.Cause.TRAVERSAL_BACKWARD) {
-                    IpPartField ipPartField = (IpPartField) e.getComponent();
-                    ipPartField.setSelectionStart(0);
-                    ipPartField.setSelectionEnd(ipPartField.getText().length());
-                }
+            FocusEvent.Cause cause = e.getCause();
+            // Only keyboard traversal selects the contents. Focus from a mouse click keeps the
+            // clicked caret position.
+            if (cause == FocusEvent.Cause.TRAVERSAL_FORWARD || cause == FocusEvent.Cause.TRAVERSAL_BACKWARD) {
+                IpPartField ipPartField = (IpPartField) e.getComponent();
+                ipPartField.setSelectionStart(0);
+                ipPartField.setSelectionEnd(ipPartField.getText().length());
             }
         }
 
