@@ -18,6 +18,10 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 
+import net.sourceforge.argparse4j.helper.HelpScreenException;
+import net.sourceforge.argparse4j.inf.ArgumentParserException;
+import net.sourceforge.argparse4j.inf.Namespace;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +63,18 @@ class RemoteServiceTest {
         assertNull(database.getDeviceById(7));
         assertEquals(106, database.getConfiguration().getDbVersion());
         assertTrue(control.isRunning());
+    }
+
+    @Test
+    void optionsSetThePortAndTheGlobalMode() throws Exception {
+        Namespace options = Main.argsParser(new String[] {"-g", "-p", "8000"});
+        assertTrue(options.getBoolean("global"));
+        assertEquals(8000, options.getInt("port"));
+        options = Main.argsParser(new String[0]);
+        assertFalse(options.getBoolean("global"));
+        assertNull(options.getInt("port"));
+        assertThrows(HelpScreenException.class, () -> Main.argsParser(new String[] {"-h"}));
+        assertThrows(ArgumentParserException.class, () -> Main.argsParser(new String[] {"-p", "port"}));
     }
 
     @Test
