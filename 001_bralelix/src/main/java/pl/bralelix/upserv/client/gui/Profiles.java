@@ -549,6 +549,7 @@ public class Profiles extends JPanel implements ActionListener {
                     setDefaultFirmware.accept(firmware, device);
                     // The repaint makes the new default firmware appear bold.
                     firmwaresList.repaint();  // update bold/normal
+                    updateDeviceDetails();
                 } catch (SQLException | RemoteException ex) {
                     logger.error(ex.getMessage(), ex);
                 }

@@ -215,6 +215,7 @@ class ProfilesTest {
         assertEquals("4.03", newest.getVersionString());
         assertEquals(512, newest.getFlash().length);
         assertEquals("4.03", firmwareAt(0));
+        assertEquals("4.03 2024-04-01 EN", onEdt(((JLabel) field(profiles, "defaultVerDataLabel"))::getText));
         assertEquals(dir.getPath(), AppUserSettings.getSettings().getProperty("firmware_directory", null));
         assertNull(find(mainWindow, JDialog.class, d -> d.isShowing()));
     }
