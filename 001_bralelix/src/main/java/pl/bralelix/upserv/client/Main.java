@@ -73,7 +73,7 @@ public class Main {
         catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
             JOptionPane.showMessageDialog(splash, NbBundle.getMessage(MainWindow.class, "admin.server.down"), NbBundle.getMessage(MainWindow.class, "admin.error"), JOptionPane.ERROR_MESSAGE);
-            System.exit(1);
+            System.exit(0);
         }
         finally {
             splash.dispose();
