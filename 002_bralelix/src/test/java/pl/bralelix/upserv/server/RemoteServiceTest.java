@@ -136,10 +136,11 @@ class RemoteServiceTest {
         assertTrue(control.isPortBusy(port));
         try {
             control.stopServer();
+            // as a user would, let the server settle in its stopped state: the listen socket is
+            // released once the accepting thread wakes, and a restart must find it waiting
+            Thread.sleep(1000);
             assertFalse(control.isRunning());
             assertFalse(control.isPortBusy(port));
-            // as a user would, let the server settle in its stopped state before starting it
-            Thread.sleep(1000);
 
             ServerConf conf = new ServerConf();
             conf.setListenPort(newPort);
