@@ -81,6 +81,9 @@ class DeviceSessionTest {
             assertEquals(65536, answer.getInt());
             assertEquals(256, answer.getShort());
 
+            client.send(FrameType.FRAME_DATA_TRANSFER, 0, new byte[] {0, 0, 0x10, 0, 0, 100});
+            assertEquals(ErrorCode.ERROR_REQUESTED_AREA_NOT_FOUND.ordinal(), client.error());
+
             ByteArrayOutputStream received = new ByteArrayOutputStream();
             for (int offset = 0; offset < 1024; offset += 256) {
                 client.send(FrameType.FRAME_DATA_TRANSFER, 0, new byte[] {0, 0, (byte) (offset >> 8), (byte) offset, 1, 0});

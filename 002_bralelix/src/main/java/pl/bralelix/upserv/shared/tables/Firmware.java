@@ -166,8 +166,9 @@ public class Firmware implements Serializable, Comparable<Firmware> {
         if (this.flashImage.length < offset + length) {
             length = this.flashImage.length - offset;
         }
-        byte[] rv = new byte[length];
+        byte[] rv;
         try {
+            rv = new byte[length];
             System.arraycopy(this.flashImage, offset, rv, 0, rv.length);
         } catch (Exception e) {
             rv = null;
