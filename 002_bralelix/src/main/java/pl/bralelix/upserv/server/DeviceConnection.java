@@ -134,7 +134,8 @@ public class DeviceConnection {
     }
 
     private FrameClass onAskForFirmware(byte[] payload) {
-        if (knownDevice == null) {
+        // a device whose identification was refused (updater off) is not identified either
+        if (knownDevice == null || knownDevice.getUpdaterOn() == 0) {
             this.logger.warn(MessageFormat.format(">> {0} Device not identified", FrameType.FRAME_ERROR.toString()));
             return FrameClass.getErrorFrame(ErrorCode.ERROR_UNKNOWN_DEVICE);
         }
@@ -226,7 +227,7 @@ public class DeviceConnection {
     }
 
     private FrameClass onFlashReady(byte[] flashReady) {
-        if (flashReady != null && flashReady.length > 0 && flashReady[0] > 0 && knownDevice != null) {
+        if (flashReady != null && flashReady.length > 0 && flashReady[0] > 0 && knownDevice != null && knownDevice.getUpdaterOn() != 0) {
             byte[] readyRom = Arrays.copyOfRange(flashReady, 1, 65);
             IspHeader header = IspHeaderFactory.getIspHeader(readyRom);
             Firmware firmware = null;
@@ -263,8 +264,8 @@ public class DeviceConnection {
                 return FrameClass.getOKFrame();
             }
         }
-        this.logger.info("!!! FIXME - test logger: payload or device null");
-        return FrameClass.getOKFrame();
+        this.logger.warn(MessageFormat.format(">> {0} Device not identified or not ready to flash", FrameType.FRAME_ERROR.toString()));
+        return FrameClass.getErrorFrame(ErrorCode.ERROR_UNKNOWN);
     }
 
     private void updateState(KnownDeviceState state) {

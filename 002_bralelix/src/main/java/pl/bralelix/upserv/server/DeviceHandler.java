@@ -82,7 +82,10 @@ public class DeviceHandler extends Thread {
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
         }
-        deviceConnection.notifyDisconnected();
+        // null when the connection could not be set up in the constructor
+        if (deviceConnection != null) {
+            deviceConnection.notifyDisconnected();
+        }
     }
 
     private FrameClass readFrame() throws IOException {

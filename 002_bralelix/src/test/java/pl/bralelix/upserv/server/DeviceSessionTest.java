@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pl.bralelix.upserv.server.ServerFixture.addFirmware;
 import static pl.bralelix.upserv.server.ServerFixture.clean;
@@ -24,6 +25,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pl.bralelix.upserv.server.ServerFixture.DeviceClient;
+import pl.bralelix.upserv.server.db.FirmwareDatabase;
+import pl.bralelix.upserv.shared.IspHeaderFactory;
 import pl.bralelix.upserv.shared.KnownDeviceState;
 import pl.bralelix.upserv.shared.tables.Device;
 import pl.bralelix.upserv.shared.tables.Firmware;
@@ -147,6 +150,8 @@ class DeviceSessionTest {
         try (DeviceClient client = new DeviceClient()) {
             identify(client, header(7, "1.05", "2024-01-31", 1), "UNKNOWN1");
             assertEquals(ErrorCode.ERROR_UNKNOWN_DEVICE.ordinal(), client.error());
+            client.send(FrameType.FRAME_FLASH_READY, 0, concat(new byte[] {1}, NEW));
+            assertEquals(ErrorCode.ERROR_UNKNOWN.ordinal(), client.error());
         }
         try (DeviceClient client = new DeviceClient()) {
             identify(client, OLD, "UPDOFF01");
@@ -156,7 +161,24 @@ class DeviceSessionTest {
         try (DeviceClient client = new DeviceClient()) {
             identify(client, OLD, "UPDOFF01");
             assertEquals(ErrorCode.ERROR_UNKNOWN_DEVICE.ordinal(), client.error());
+            client.send(FrameType.FRAME_ASK_FOR_FIRMWARE, 0, OLD);
+            assertEquals(ErrorCode.ERROR_UNKNOWN_DEVICE.ordinal(), client.error());
         }
+    }
+
+    /** The lookup each device contact makes: the update start keeps its date, an unknown type gives null. */
+    @Test
+    void touchKnownDeviceKeepsTheUpdateStartAndSkipsUnknownTypes() throws Exception {
+        try (DeviceClient client = new DeviceClient()) {
+            identify(client, OLD, "STAMP001");
+            assertFalse(client.send(FrameType.FRAME_START_FLASHING, 0, new byte[0]));
+        }
+        awaitConnection("STAMP001", "DIS");
+        FirmwareDatabase firmwareDatabase = FirmwareDatabase.getInstance();
+        byte[] serial = "STAMP001".getBytes(StandardCharsets.US_ASCII);
+        KnownDevice touched = firmwareDatabase.touchKnownDevice("127.0.0.1", serial, DEV_ID, IspHeaderFactory.getIspHeader(OLD));
+        assertEquals(knownDevice(DEV_ID, "STAMP001").getLastUpdateStart().getTime(), touched.getLastUpdateStart().getTime());
+        assertNull(firmwareDatabase.touchKnownDevice("127.0.0.1", serial, 7, IspHeaderFactory.getIspHeader(header(7, "1.05", "2024-01-31", 1))));
     }
 
     @Test

@@ -11,7 +11,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -79,7 +78,7 @@ public final class FirmwareDatabase {
      * Created on the first call. If construction throws, instance stays null and the next call
      * tries again.
      */
-    public static FirmwareDatabase getInstance() throws Exception {
+    public static synchronized FirmwareDatabase getInstance() throws Exception {
         if (instance == null) {
             instance = new FirmwareDatabase();
         }
@@ -175,6 +174,7 @@ public final class FirmwareDatabase {
             device.setDefaultUpdaterOn(resultSet.getInt("DEFAULT_UPDATER_ON"));
             device.setDefaultFirmwareId(resultSet.getInt("DEFAULT_FIRMWARE"));
         }
+        statement.close();
 
         return device;
     }
@@ -227,6 +227,7 @@ public final class FirmwareDatabase {
 
             knownDevicesList.add(knownDevice);
         }
+        statement.close();
 
         KnownDevice[] knownDevices = new KnownDevice[knownDevicesList.size()];
         knownDevices = knownDevicesList.toArray(knownDevices);
@@ -284,20 +285,19 @@ public final class FirmwareDatabase {
     public synchronized KnownDevice touchKnownDevice(String ip, byte[] serialNumber, int deviceId, IspHeader deviceHeader){
         try {
             Device device=getDeviceById(deviceId);
-            // A device id of 255, or a missing serial, IP or header, returns null before the table
-            // is touched. The device lookup above still runs first.
-            if (serialNumber == null || ip == null || deviceId==255 || deviceHeader==null) {
+            // A device id of 255 or without a DEVICE row, or a missing serial, IP or header, returns
+            // null before the table is touched.
+            if (device == null || serialNumber == null || ip == null || deviceId==255 || deviceHeader==null) {
                 return null;
             }
             // Any SQLException from this insert is treated as meaning the device is already known,
             // and handling falls back to the update keyed by dev_id and serial. A new row starts
             // with status 0, no last update, and the updater flag copied from the device's
             // default.
-            try {
-                PreparedStatement statement = dbConnection
+            try (PreparedStatement statement = dbConnection
                         .prepareStatement("insert into KNOWN_DEVICES(ip_addr,serial,dev_id,"
                                 + " last_conn,status,last_update, current_romheader,updater_on,desired_firmware_id, last_update_start ) "
-                                + "values(?,?,?,CURRENT_TIMESTAMP,?,NULL,?,?,NULL,NULL)");
+                                + "values(?,?,?,CURRENT_TIMESTAMP,?,NULL,?,?,NULL,NULL)")) {
                 statement.setString(1, ip);
                 statement.setBytes(2, serialNumber);
                 statement.setInt(3, deviceId);
@@ -307,10 +307,9 @@ public final class FirmwareDatabase {
                 statement.executeUpdate();
             } catch (SQLException ex) {
                 // the device is already known, so only refresh its connection data
-                try{
-                    // Only last_conn and the current ROM header are refreshed. The stored IP
-                    // address, status and updater flag keep their earlier values.
-                    PreparedStatement statement=dbConnection.prepareStatement("update KNOWN_DEVICES set last_conn=CURRENT_TIMESTAMP, CURRENT_ROMHEADER=? where dev_id=? and serial=?");
+                // Only last_conn and the current ROM header are refreshed. The stored IP
+                // address, status and updater flag keep their earlier values.
+                try(PreparedStatement statement=dbConnection.prepareStatement("update KNOWN_DEVICES set last_conn=CURRENT_TIMESTAMP, CURRENT_ROMHEADER=? where dev_id=? and serial=?")){
                     statement.setBytes(1, deviceHeader.getRawHeader());
                     statement.setInt(2, deviceId);
                     statement.setBytes(3, serialNumber);
@@ -330,6 +329,7 @@ public final class FirmwareDatabase {
             ResultSet resultSet = statement.executeQuery();
 
             if (!resultSet.next()) {
+                statement.close();
                 return null;
             }
 
@@ -351,7 +351,7 @@ public final class FirmwareDatabase {
                 logger.error(ex.getMessage(), ex);
             }
             knownDevice.setLastUpdate(resultSet.getTimestamp("LAST_UPDATE"));
-            knownDevice.setLastUpdateStart(resultSet.getTime("last_update_start"));
+            knownDevice.setLastUpdateStart(resultSet.getTimestamp("last_update_start"));
             knownDevice.setStatus(resultSet.getInt("STATUS"));
             knownDevice.setProgress(resultSet.getInt("PROGRESS"));
             
@@ -362,6 +362,7 @@ public final class FirmwareDatabase {
             else{
                 knownDevice.setUpdaterOn(0);
             }
+            statement.close();
             
             return knownDevice;
         } catch (SQLException ex) {
@@ -768,35 +769,32 @@ public final class FirmwareDatabase {
         DevicesList currentDeviceList=DevicesList.currentDeviceList();
         Iterator<Map.Entry<Integer, DevicesList.DeviceDescription>> iterator
                 =currentDeviceList.getDevices().entrySet().iterator();
-        try(Statement statement=dbConnection.createStatement()){
+        try(PreparedStatement insert=dbConnection.prepareStatement("INSERT INTO DEVICE(DEV_ID,DESCRIPTION,FLASH_SIZE,DEFAULT_UPDATER_ON) VALUES(?,?,?,1)");
+                PreparedStatement update=dbConnection.prepareStatement("UPDATE DEVICE SET DESCRIPTION=?, FLASH_SIZE=? WHERE DEV_ID=?")){
             while(iterator.hasNext()){
                 Map.Entry<Integer, DevicesList.DeviceDescription> next = iterator.next();
                 DevicesList.DeviceDescription value=next.getValue();
                 Device derbyDevice=derby.get(value.getId());
-                String sql;
                 if(derbyDevice==null){
-                    // In MessageFormat, two single quotes produce one literal quote, so the
-                    // description ends up quoted in the SQL.
-                    sql =MessageFormat.
-                            format("INSERT INTO DEVICE(DEV_ID,DESCRIPTION,FLASH_SIZE,DEFAULT_UPDATER_ON) VALUES({0},''{1}'',{2},{3})", 
-                                    value.getId(), 
-                                    value.getDescription(),
-                                    value.getFlashSize(),
-                                    1);
-                    statement.addBatch(sql);
+                    insert.setInt(1, value.getId());
+                    insert.setString(2, value.getDescription());
+                    insert.setInt(3, value.getFlashSize());
+                    insert.addBatch();
                     logger.debug("Add support for device:{}", value.getDescription());
                 }
                 else{
-                    sql=MessageFormat.format("UPDATE DEVICE SET DESCRIPTION=''{0}'', FLASH_SIZE={1} WHERE DEV_ID={2}",
-                            value.getDescription(),value.getFlashSize(), derbyDevice.getDevId());
-                    statement.addBatch(sql);
+                    update.setString(1, value.getDescription());
+                    update.setInt(2, value.getFlashSize());
+                    update.setInt(3, derbyDevice.getDevId());
+                    update.addBatch();
                     logger.debug("Update device:{}", value.getDescription());
                 }
 
             }
             // All inserts and updates collected in the loop run together here. An empty device
-            // list executes an empty batch.
-            statement.executeBatch();
+            // list executes empty batches.
+            insert.executeBatch();
+            update.executeBatch();
         }
     }
 }
