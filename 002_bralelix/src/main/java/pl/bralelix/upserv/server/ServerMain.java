@@ -31,8 +31,8 @@ public class ServerMain extends Thread implements ServerControlInterface {
 
     private ServerControl controlRmi = null;
 
-    private boolean isRunning;
-    private boolean isRestarting;
+    private volatile boolean isRunning;
+    private volatile boolean isRestarting;
     private volatile boolean isStopped;
 
     public ServerMain(boolean isGlobal, int rmiPort) {
@@ -104,6 +104,8 @@ public class ServerMain extends Thread implements ServerControlInterface {
         logger.info("Listen port: {}", serverConfing.getListenPort());
         logger.info("Create socket...");
         
+        // stopServer and restartServer null hSocket from another thread, so the loop keeps its own reference
+        ServerSocket listenSocket = null;
         try {
             boolean wasStopped = isStopped;
             while(isStopped) {
@@ -113,7 +115,7 @@ public class ServerMain extends Thread implements ServerControlInterface {
             if (wasStopped)
                 return;
             
-            hSocket = new ServerSocket(serverConfing.getListenPort());
+            hSocket = listenSocket = new ServerSocket(serverConfing.getListenPort());
             
         } catch (IOException ex) {
             logger.error("FAIL - "+ ex.getMessage(), ex);
@@ -125,8 +127,8 @@ public class ServerMain extends Thread implements ServerControlInterface {
             try {
                 Socket socket;
                 
-                synchronized(hSocket) {
-                    socket = (isRunning ? hSocket.accept() : null);
+                synchronized(listenSocket) {
+                    socket = (isRunning ? listenSocket.accept() : null);
                 }
                 
                 if (socket == null) {

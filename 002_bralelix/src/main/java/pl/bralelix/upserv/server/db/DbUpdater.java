@@ -37,6 +37,8 @@ public class DbUpdater {
                 logger.info("Database updated from version {} to version {}", i, i + 1);
             } catch(IOException | SQLException ex) {
                 logger.error(MessageFormat.format("Error during update database from version {0} to version {1}", i, i + 1), ex);
+                // later updates need this one, so the database stays at version i
+                break;
             }
         }
     }
@@ -59,13 +61,15 @@ public class DbUpdater {
             
             String line;
             while((line = lineReader.readLine()) != null) {
-                final PreparedStatement statement = dbConnection.prepareStatement(line);
-                statement.execute();
+                try (PreparedStatement statement = dbConnection.prepareStatement(line)) {
+                    statement.execute();
+                }
             }
             
-            final PreparedStatement statement = dbConnection.prepareStatement(
-                    MessageFormat.format(UPDATE_VERSION_SQL, version));
-            statement.execute();
+            try (PreparedStatement statement = dbConnection.prepareStatement(
+                    MessageFormat.format(UPDATE_VERSION_SQL, version))) {
+                statement.execute();
+            }
             
             dbConnection.commit();
             dbConnection.setAutoCommit(true);
@@ -84,14 +88,17 @@ public class DbUpdater {
     private void update105Suplement() throws SQLException {
         final String query = "UPDATE DEVICE SET DEFAULT_FIRMWARE=" +
             "(SELECT FIRMWARE.ID FROM DEVICE INNER JOIN FIRMWARE ON DEVICE.DEV_ID = FIRMWARE.DEV_ID " +
-                "WHERE DEVICE.DEV_ID={0} AND " +
+                "WHERE DEVICE.DEV_ID=? AND " +
                 " DEFAULT_FIRMWARE_NUM = VERSION_ID AND DEFAULT_FIRMWARE_DATE = VERSION_DATE " +
                 "FETCH FIRST 1 ROWS ONLY) " +
-            "WHERE DEV_ID={0}";
+            "WHERE DEV_ID=?";
         
         for (Integer devId : DevicesList.currentDeviceList().getDevices().keySet()) {
-            final PreparedStatement statement = dbConnection.prepareStatement(MessageFormat.format(query, devId));
-            statement.execute();
+            try (PreparedStatement statement = dbConnection.prepareStatement(query)) {
+                statement.setInt(1, devId);
+                statement.setInt(2, devId);
+                statement.execute();
+            }
         }
     }
 }
