@@ -22,9 +22,8 @@ public class IspHeader5 extends IspHeader {
             stream.checkpoint(1);
             language = stream.readByte()&0xff;
             stream.checkpoint(2);
-            // Two bytes in the stream's big-endian order, with no 0xff mask like the single-byte
-            // fields.
-            devId    = stream.readShort();
+            // Two bytes in the stream's big-endian order, read unsigned like the single-byte fields.
+            devId    = stream.readShort()&0xffff;
             stream.checkpoint(4);
             String versionString = stream.readString(4);
             stream.readByte();

@@ -23,7 +23,7 @@ public class IspHeader6 extends IspHeader {
             stream.checkpoint(1);
             language = stream.readByte()&0xff;
             stream.checkpoint(2);
-            devId    = stream.readShort();
+            devId    = stream.readShort()&0xffff;
             stream.checkpoint(4);
             String versionString = stream.readString(6);
             stream.checkpoint(10);

@@ -63,8 +63,8 @@ public class Version implements Comparable<Version>, Serializable {
    
    /**
     * Format and version are matched position by position; mnemonic characters collect digits, any
-    * other character must equal the version character or InvalidArgumentException is thrown; extra
-    * version characters are ignored.
+    * other character must equal the version character or InvalidArgumentException is thrown, as it
+    * is for a version shorter than its format; extra version characters are ignored.
     */
    public Version(String version, String versionFormat, String date, String dateFormat) throws InvalidArgumentException {
        //Map corresponding version characters to version array
@@ -76,6 +76,9 @@ public class Version implements Comparable<Version>, Serializable {
        int i;
        char c;
        
+       if(version.length() < versionFormat.length()) {
+           throw new InvalidArgumentException(MessageFormat.format("Version string ''{0}'' not suit versionFormat ''{1}''", version, versionFormat));
+       }
        for(i = 0; i < versionFormat.length(); i++) {
            c = versionFormat.charAt(i);
            if(versionMnemonics.containsKey(c)) {

@@ -11,7 +11,7 @@ public class Checksum {
         int checkSum = initCheckSum;
         for (byte value : byteArray) {
             // Java bytes are signed, so values 0x80 and above subtract from the sum.
-            checkSum += value;
+            checkSum = (checkSum + value) & 0xFFFF;
             // rotate left by one bit within 16 bits
             checkSum = ((checkSum >>> 15) | (checkSum <<  1)) & 0xFFFF;
         }

@@ -2,6 +2,7 @@ package pl.bralelix.upserv.shared;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 import pl.bralelix.upserv.shared.tables.Firmware;
+import pl.bralelix.upserv.shared.tables.KnownDevice;
 import pl.bralelix.util.math.Checksum;
 
 /**
@@ -77,5 +79,16 @@ class FirmwareTest {
         assertEquals(0x4D66, Checksum.calculate(new byte[0]));
         assertEquals(0x9ACE, Checksum.calculate(new byte[] {1}));
         assertEquals(0x0002, Checksum.calculate(new byte[] {1}, 0));
+        assertEquals(0x0000, Checksum.calculate(new byte[] {1}, 0xFFFF));
+        assertEquals(0xFFFD, Checksum.calculate(new byte[] {-2}, 0));
+    }
+
+    @Test
+    void knownDevicesCompareWithEmptyFields() {
+        KnownDevice first = new KnownDevice(1, "127.0.0.1", null, 180, new byte[] {1}, null, null, null, 0, 0, 1, null);
+        KnownDevice second = new KnownDevice(2, "127.0.0.1", null, 180, new byte[] {1}, null, null, null, 0, 0, 1, null);
+        assertTrue(first.equals(second));
+        second.setDevName("HALL");
+        assertFalse(first.equals(second));
     }
 }

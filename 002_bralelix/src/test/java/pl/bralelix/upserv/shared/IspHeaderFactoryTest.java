@@ -56,6 +56,9 @@ class IspHeaderFactoryTest {
         assertEquals("1.05.012", h6.getVersionString());
         assertEquals("2024-01-31", h6.getDateString());
         assertEquals("31.01.2024", h6.getDateString("dd.MM.yyyy"));
+
+        assertEquals(0x8001, IspHeaderFactory.getIspHeader(header(5, 2, 0x80, 3, 1, 4, "3.01 2022-05-06")).getDevId());
+        assertEquals(0x8001, IspHeaderFactory.getIspHeader(header(6, 2, 0x80, 3, 1, 4, "10501220240131")).getDevId());
     }
 
     @Test

@@ -88,4 +88,9 @@ public class Device implements Serializable {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(devId);
+    }
 }

@@ -128,10 +128,11 @@ public class Firmware implements Serializable, Comparable<Firmware> {
 
     public void setGecod(Blob gecod) {
         try {
-            // Blob positions start at 1. The length is cast to int. On SQLException the image
-            // becomes null.
+            // Blob positions start at 1. The length is cast to int. On SQLException the error is
+            // logged and the image becomes null.
             flashImage = gecod.getBytes(1L, (int) gecod.length());
         } catch (SQLException ex) {
+            logger.error(ex.getMessage(), ex);
             this.flashImage = null;
         }
     }

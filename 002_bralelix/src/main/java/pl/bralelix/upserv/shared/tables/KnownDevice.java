@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * A specific unit seen by the server, with its own id, serial and connection state on top of the
@@ -72,7 +73,7 @@ public class KnownDevice extends Device implements Serializable {
             return false;
         }
 
-        if (!description.equals(kd.getDescription())) {
+        if (!Objects.equals(description, kd.getDescription())) {
             return false;
         }
 
@@ -81,19 +82,19 @@ public class KnownDevice extends Device implements Serializable {
             return false;
         }
 
-        if (!ipAddr.equals(kd.getIpAddr())) {
+        if (!Objects.equals(ipAddr, kd.getIpAddr())) {
             return false;
         }
 
-        if (!lastConn.equals(kd.getLastConn())) {
+        if (!Objects.equals(lastConn, kd.getLastConn())) {
             return false;
         }
 
-        if (!status.equals(kd.getStatus())) {
+        if (!Objects.equals(status, kd.getStatus())) {
             return false;
         }
 
-        if (!lastUpdate.equals(kd.getLastUpdate())) {
+        if (!Objects.equals(lastUpdate, kd.getLastUpdate())) {
             return false;
         }
 
@@ -101,15 +102,15 @@ public class KnownDevice extends Device implements Serializable {
             return false;
         }
 
-        if (!updaterOn.equals(kd.getUpdaterOn())) {
+        if (!Objects.equals(updaterOn, kd.getUpdaterOn())) {
             return false;
         }
 
-        if (!progress.equals(kd.getProgress())) {
+        if (!Objects.equals(progress, kd.getProgress())) {
             return false;
         }
 
-        if (!devName.equals(kd.getDevName())) {
+        if (!Objects.equals(devName, kd.getDevName())) {
             return false;
         }
         return true;
