@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
@@ -632,13 +633,13 @@ public class IpField extends JPanel {
         void check() {
             // Typing a third digit with a value of 255 or less jumps to the next part and selects
             // it, e.g. "192". Larger values stay put so verify can cap them. This also fires on
-            // setText, so setIp with a three-digit part requests focus for the following part.
+            // setText, so setIp moves the focus only while it is inside this control.
             if (ipPartField.getText().length() == 3) {
                 try {
                     int ipPart = Integer.parseInt(ipPartField.getText());
                     if ((ipPart <= 255) && (ipPart >= 0)) {
                         IpPartField next = ipPartField.getNext();
-                        if (next != null) {
+                        if (next != null && IpField.this.isAncestorOf(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner())) {
                             next.requestFocus();
                             next.setSelectionStart(0);
                             next.setSelectionEnd(next.getText().length());

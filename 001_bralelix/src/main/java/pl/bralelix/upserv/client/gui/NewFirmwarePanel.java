@@ -182,7 +182,8 @@ public class NewFirmwarePanel extends javax.swing.JPanel {
      */
     private Firmware loadFirmware(File f) {
         try {
-            if (f == null || !f.canRead()) {
+            // a file shorter than the header cannot hold a firmware
+            if (f == null || !f.canRead() || f.length() < CODED_GCD_HEADER_LENGTH) {
                 throw new IOException();
             }
             // The firmware body is everything before the trailing header, e.g. a 1080-byte file

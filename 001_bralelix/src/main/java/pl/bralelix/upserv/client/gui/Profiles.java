@@ -143,8 +143,10 @@ public class Profiles extends JPanel implements ActionListener {
     private void updateVersions() {
         try {
             Device currentDevice = devicesList.getSelectedValue();
-            // With no device selected, the firmware list and details are left as they were.
+            // With no device selected, the firmware list is emptied, so no firmware of another device
+            // stays selectable.
             if (currentDevice == null) {
+                firmwaresList.setModel(new DefaultListModel());
                 return;
             }
 
@@ -537,16 +539,17 @@ public class Profiles extends JPanel implements ActionListener {
                 updateVersions();
                 try {
                     // setSelectedValue looks the device up with equals. If no list entry matches,
-                    // for example because the filter hides it, the previous selection stays and
-                    // the steps below act on that device.
+                    // for example because the filter hides it, the previous selection stays, which
+                    // may be none or a device without a new default.
                     devicesList.setSelectedValue(database.getDeviceById(addedFirmwares.get(0).getDevId()), true);
                     Device device = devicesList.getSelectedValue();
-                    // Only the device of the first added firmware is handled here. The dialog's
-                    // new defaults are looked up by that device's id and recorded on the local
-                    // device object before the callback runs.
-                    Firmware firmware = (Firmware) addFirmwaresDialog.getNewDefaults().get(device.getDevId());
-                    device.setDefaultFirmwareId(firmware.getId());
-                    setDefaultFirmware.accept(firmware, device);
+                    // Only the selected device is handled here. The dialog's new default for it,
+                    // if any, is recorded on the local device object before the callback runs.
+                    Firmware firmware = device == null ? null : (Firmware) addFirmwaresDialog.getNewDefaults().get(device.getDevId());
+                    if (firmware != null) {
+                        device.setDefaultFirmwareId(firmware.getId());
+                        setDefaultFirmware.accept(firmware, device);
+                    }
                     // The repaint makes the new default firmware appear bold.
                     firmwaresList.repaint();  // update bold/normal
                     updateDeviceDetails();

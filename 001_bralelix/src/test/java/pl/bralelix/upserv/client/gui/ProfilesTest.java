@@ -26,6 +26,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -161,6 +162,24 @@ class ProfilesTest {
         answer(JOptionPane.YES_OPTION);
         assertEquals("The firmware is in use and cannot be deleted.", answer(JOptionPane.OK_OPTION));
         assertEquals(1, database.getDeviceFirmwares(device).length);
+
+        selectDevice(0);
+        filter(" integra 128");
+        assertEquals(0, onEdt(() -> firmwaresList.getModel().getSize()));
+        assertFalse(onEdt(((JButton) field(profiles, "deleteFirmwareButton"))::isEnabled));
+    }
+
+    /** Chooses files with the add button's file chooser and returns the dialog that lists them. */
+    private static AddFirmwaresDialog chooseFiles(File... files) throws Exception {
+        click("addVersionButton");
+        JDialog chooserDialog = awaitWindow(JDialog.class);
+        JFileChooser chooser = find(chooserDialog, JFileChooser.class, c -> true);
+        onEdt(() -> {
+            chooser.setSelectedFiles(files);
+            chooser.approveSelection();
+            return null;
+        });
+        return awaitWindow(AddFirmwaresDialog.class);
     }
 
     @Test
@@ -174,20 +193,14 @@ class ProfilesTest {
             gcd(dir, "c.gcd", header(DEV_ID, "4.00", "2024-01-31", 1)),
             gcd(dir, "d.gcd", header(7, "1.00", "2024-01-31", 1)),
             gcd(dir, "e.gcd", new byte[64]),
+            new File(dir, "f.gcd"),
             new File(dir, "missing.gcd")};
+        Files.write(files[5].toPath(), new byte[10]);
         selectDevice(0);
 
-        click("addVersionButton");
-        JDialog chooserDialog = awaitWindow(JDialog.class);
-        JFileChooser chooser = find(chooserDialog, JFileChooser.class, c -> true);
-        onEdt(() -> {
-            chooser.setSelectedFiles(files);
-            chooser.approveSelection();
-            return null;
-        });
-        AddFirmwaresDialog dialog = awaitWindow(AddFirmwaresDialog.class);
+        AddFirmwaresDialog dialog = chooseFiles(files);
         List<NewFirmwarePanel> panels = field(dialog, "firmwarePanels");
-        String[] states = {"CORRECT_NEW", "CORRECT_NEW", "ALREADY_ADDED", "UNKNOWN_DEVICE", "WRONG_FORMAT", "CANNOT_READ"};
+        String[] states = {"CORRECT_NEW", "CORRECT_NEW", "ALREADY_ADDED", "UNKNOWN_DEVICE", "WRONG_FORMAT", "CANNOT_READ", "CANNOT_READ"};
         for (int i = 0; i < states.length; i++) {
             assertEquals(states[i], field(panels.get(i), "state").toString());
             assertEquals(i < 2, panels.get(i).isSelectionEnabled());
@@ -218,5 +231,30 @@ class ProfilesTest {
         assertEquals("4.03 2024-04-01 EN", onEdt(((JLabel) field(profiles, "defaultVerDataLabel"))::getText));
         assertEquals(dir.getPath(), AppUserSettings.getSettings().getProperty("firmware_directory", null));
         assertNull(find(mainWindow, JDialog.class, d -> d.isShowing()));
+    }
+
+    @Test
+    void firmwareFilesAreAddedWhileTheFilterHidesTheirDevice(@TempDir Path folder) throws Exception {
+        device = clean(DEV_ID);
+        AtomicReference<Throwable> uncaught = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> uncaught.set(ex));
+        try {
+            filter("PERFECTA");
+            AddFirmwaresDialog dialog = chooseFiles(gcd(folder.toFile(), "a.gcd", header(DEV_ID, "4.02", "2024-03-01", 1)));
+            JCheckBox selectAll = field(dialog, "selectAllCheckBox");
+            JButton add = field(dialog, "addButton");
+            onEdt(() -> {
+                selectAll.doClick();
+                return null;
+            });
+            SwingUtilities.invokeLater(add::doClick);
+            awaitClosed(dialog);
+            onEdt(() -> null);
+            assertNull(uncaught.get());
+            assertEquals("4.02", database.getFirmware(database.getDeviceById(DEV_ID).getDefaultFirmwareId()).getVersionString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            filter("");
+        }
     }
 }
