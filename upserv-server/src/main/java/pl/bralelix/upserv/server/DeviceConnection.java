@@ -83,10 +83,10 @@ public class DeviceConnection {
     }
 
     private FrameClass onIdentify(byte[] payload) {
-        if (payload.length >= 64) {
+        if (payload.length >= IspHeader.ISP_HEADER_SIZE) {
             try {
                 Device device = null;
-                IspHeader header = IspHeaderFactory.getIspHeader(Arrays.copyOfRange(payload, 0, 64));
+                IspHeader header = IspHeaderFactory.getIspHeader(Arrays.copyOfRange(payload, 0, IspHeader.ISP_HEADER_SIZE));
                 if (header != null) {
                     device = database.getDeviceById(header.getDevId());
                 }
@@ -102,12 +102,12 @@ public class DeviceConnection {
                         }
                     }
                     knownDevice.setCurrentRomHeader(header.getRawHeader());
-                    if ((payload.length - 64) <= 16) {
-                        byte[] serial = new byte[payload.length - 64];
-                        System.arraycopy(payload, 64, serial, 0, serial.length);
+                    if ((payload.length - IspHeader.ISP_HEADER_SIZE) <= 16) {
+                        byte[] serial = new byte[payload.length - IspHeader.ISP_HEADER_SIZE];
+                        System.arraycopy(payload, IspHeader.ISP_HEADER_SIZE, serial, 0, serial.length);
                         knownDevice.setSerial(serial);
                     } else {
-                        logger.warn(MessageFormat.format(" -- Incorrect serial number length: {0} <= 16", (payload.length - 64)));
+                        logger.warn(MessageFormat.format(" -- Incorrect serial number length: {0} <= 16", (payload.length - IspHeader.ISP_HEADER_SIZE)));
                     }
                     if (knownDevice != null) {
                         knownDevice = database.touchKnownDevice(ip, knownDevice.getSerial(), knownDevice.getDevId(), header);
@@ -228,7 +228,7 @@ public class DeviceConnection {
 
     private FrameClass onFlashReady(byte[] flashReady) {
         if (flashReady != null && flashReady.length > 0 && flashReady[0] > 0 && knownDevice != null && knownDevice.getUpdaterOn() != 0) {
-            byte[] readyRom = Arrays.copyOfRange(flashReady, 1, 65);
+            byte[] readyRom = Arrays.copyOfRange(flashReady, 1, 1 + IspHeader.ISP_HEADER_SIZE);
             IspHeader header = IspHeaderFactory.getIspHeader(readyRom);
             Firmware firmware = null;
 

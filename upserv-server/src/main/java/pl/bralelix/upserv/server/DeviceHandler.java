@@ -89,7 +89,7 @@ public class DeviceHandler extends Thread {
     }
 
     private FrameClass readFrame() throws IOException {
-        byte[] header = new byte[4];
+        byte[] header = new byte[FrameClass.HEADER_LEN];
         byte[] protoName = new byte[4];
         int readBytesCounter = this.inputStream.read(protoName);
         if (readBytesCounter > 0) {
@@ -99,7 +99,7 @@ public class DeviceHandler extends Thread {
             }
         }
         readBytesCounter = this.inputStream.read(header);
-        if (readBytesCounter != 4) {
+        if (readBytesCounter != FrameClass.HEADER_LEN) {
             return null;
         }
         int length = (header[2] & 0xff) << 8 | (header[3] & 0xff);

@@ -1,5 +1,6 @@
 package pl.bralelix.upserv.server;
 
+import pl.bralelix.upserv.shared.IspHeader;
 import pl.bralelix.upserv.shared.tables.Firmware;
 
 public class FrameClass {
@@ -39,13 +40,13 @@ public class FrameClass {
         byte[] frameData = new byte[74];
         byte[] romHeader = firmware.getRomHeader();
 
-        System.arraycopy(romHeader, 0, frameData, 0, 64);
+        System.arraycopy(romHeader, 0, frameData, 0, IspHeader.ISP_HEADER_SIZE);
 
         int fileSize = firmware.getFlash().length;
         int flashSize = firmware.getFlashSize();
         int pageSize = firmware.getPageSize();
 
-        int pos = 64;
+        int pos = IspHeader.ISP_HEADER_SIZE;
         frameData[pos++] = (byte) (fileSize >> 24);
         frameData[pos++] = (byte) (fileSize >> 16);
         frameData[pos++] = (byte) (fileSize >> 8);
@@ -82,8 +83,8 @@ public class FrameClass {
         return new FrameClass(FrameType.FRAME_DATA_TRANSFER, (byte) 0, payload.length, payload);
     }
 
-    static FrameClass getCheckCRC32Frame(byte[] md5) {
-        return new FrameClass(FrameType.FRAME_CHECK_CRC32, (byte) 0, md5.length, md5);
+    static FrameClass getCheckCRC32Frame(byte[] crc32) {
+        return new FrameClass(FrameType.FRAME_CHECK_CRC32, (byte) 0, crc32.length, crc32);
     }
 
     FrameType getFrameType() {

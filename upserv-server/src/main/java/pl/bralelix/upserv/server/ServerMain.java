@@ -27,7 +27,7 @@ public class ServerMain extends Thread implements ServerControlInterface {
     private ServerSocket hSocket = null;
     private DatabaseRmiService dbRmi = null;
 
-    private ServerConf serverConfing = null;
+    private ServerConf serverConf = null;
 
     private ServerControl controlRmi = null;
 
@@ -82,14 +82,14 @@ public class ServerMain extends Thread implements ServerControlInterface {
 
         try {
             FirmwareDatabase database = FirmwareDatabase.getInstance();
-            serverConfing = database.getConfiguration();
+            serverConf = database.getConfiguration();
             
-            if (serverConfing == null) {
-                serverConfing = new ServerConf();
-                database.setConfiguration(serverConfing);
+            if (serverConf == null) {
+                serverConf = new ServerConf();
+                database.setConfiguration(serverConf);
             }
 
-            DbUpdater updater = new DbUpdater(serverConfing.getDbVersion(), database.getDbConnection());
+            DbUpdater updater = new DbUpdater(serverConf.getDbVersion(), database.getDbConnection());
             updater.update();
 
             for(KnownDevice knownDevice : database.getKnownDevices()) {
@@ -101,7 +101,7 @@ public class ServerMain extends Thread implements ServerControlInterface {
         }
         
         logger.info("Server version: {}", Info.getVersion() + " " + Info.getBuildDate());
-        logger.info("Listen port: {}", serverConfing.getListenPort());
+        logger.info("Listen port: {}", serverConf.getListenPort());
         logger.info("Create socket...");
         
         // stopServer and restartServer null hSocket from another thread, so the loop keeps its own reference
@@ -115,7 +115,7 @@ public class ServerMain extends Thread implements ServerControlInterface {
             if (wasStopped)
                 return;
             
-            hSocket = listenSocket = new ServerSocket(serverConfing.getListenPort());
+            hSocket = listenSocket = new ServerSocket(serverConf.getListenPort());
             
         } catch (IOException ex) {
             logger.error("FAIL - "+ ex.getMessage(), ex);

@@ -26,8 +26,8 @@ public class DatabaseConfig {
                     InputStream in = process.getInputStream();
                     byte[] b = new byte[in.available()];
                     in.read(b); in.close();
-                    String myDocuments = new String(b);
-                    String[] split = myDocuments.split("\t");
+                    String queryOutput = new String(b);
+                    String[] split = queryOutput.split("\t");
                     String dir = split[2];
                     dir = dir.substring(0, dir.length() - 4);
                     

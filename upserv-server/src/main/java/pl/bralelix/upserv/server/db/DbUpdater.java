@@ -55,7 +55,7 @@ public class DbUpdater {
             
             switch(version) {
                 case 105:
-                    update105Suplement();
+                    update105Supplement();
                     break;
             }
             
@@ -85,7 +85,7 @@ public class DbUpdater {
      * Make "warm start" for version 105 (database schema update)
      * Function sets the default firmware of each device to the firmware matching its default firmware version and date
      */
-    private void update105Suplement() throws SQLException {
+    private void update105Supplement() throws SQLException {
         final String query = "UPDATE DEVICE SET DEFAULT_FIRMWARE=" +
             "(SELECT FIRMWARE.ID FROM DEVICE INNER JOIN FIRMWARE ON DEVICE.DEV_ID = FIRMWARE.DEV_ID " +
                 "WHERE DEVICE.DEV_ID=? AND " +

@@ -27,16 +27,16 @@ public class DevicesList {
          * Private, so entries can only be created inside DevicesList; callers can read
          * descriptions but not make new ones.
          */
-        private DeviceDescription(int i, String d, int s) {
-            id = i;
-            description = d;
-            flashSize = s;
+        private DeviceDescription(int id, String description, int flashSize) {
+            this.id = id;
+            this.description = description;
+            this.flashSize = flashSize;
         }
         /**
          * Every entry below uses this form, so getFlashSize() returns 0 for all of them.
          */
-        private DeviceDescription(int i, String d) {
-            this(i, d,0);
+        private DeviceDescription(int id, String description) {
+            this(id, description,0);
         }
         public int getId() {
             return id;

@@ -50,7 +50,7 @@ public final class FirmwareDatabase {
      */
     private FirmwareDatabase() throws Exception {
         DriverManager.registerDriver(new EmbeddedDriver());
-        dbConnection = DriverManager.getConnection(DatabaseConfig.getJDBCString() + ";create=true", "ous", "ous");
+        dbConnection = DriverManager.getConnection(DatabaseConfig.getJDBCString() + ";create=true", DatabaseConfig.DB_USERNAME, DatabaseConfig.DB_PASSWORD);
         if (!dbConnection.getMetaData().getTables(null, null, "SERVER_CONF", null).next()) {
             createTables();
         }
@@ -738,10 +738,8 @@ public final class FirmwareDatabase {
      * list under the same flag, so reading it otherwise would fail on a missing column.
      */
     private Firmware createFirmware(ResultSet resultSet, boolean includeProgramCode) throws SQLException{
-        byte[] gecode;
         if(includeProgramCode){
-            gecode=resultSet.getBytes("GECOD");
-            return createFirmware(resultSet, gecode);
+            return createFirmware(resultSet, resultSet.getBytes("GECOD"));
         }
         return createFirmware(resultSet, null);
     }

@@ -37,7 +37,6 @@ public class Firmware implements Serializable, Comparable<Firmware> {
     public Firmware(int id, int devId, byte[] romHeader, Integer pageSize, Integer flashSize) {
         this.id = id;
         this.devId = devId;
-        this.gecod = gecod;
         this.romHeader = romHeader;
         this.pageSize = pageSize;
         this.flashSize = flashSize;

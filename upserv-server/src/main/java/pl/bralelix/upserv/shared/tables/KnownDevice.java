@@ -31,13 +31,13 @@ public class KnownDevice extends Device implements Serializable {
     public KnownDevice() {
     }
 
-    public KnownDevice(int uniqueId, Device d, String ip, Timestamp dt, byte[] serial, String devName) {
-        super(d.getDevId(), d.getDescription(), d.getFlashSize(), d.getDefaultUpdaterOn());
+    public KnownDevice(int uniqueId, Device device, String ip, Timestamp lastConn, byte[] serial, String devName) {
+        super(device.getDevId(), device.getDescription(), device.getFlashSize(), device.getDefaultUpdaterOn());
         // The superclass constructor takes no default firmware id, so it is copied here.
-        this.setDefaultFirmwareId(d.getDefaultFirmwareId());
+        this.setDefaultFirmwareId(device.getDefaultFirmwareId());
 
         this.ipAddr = ip;
-        this.lastConn = dt;
+        this.lastConn = lastConn;
         this.serial = serial;
 
         this.id = uniqueId;
@@ -231,8 +231,8 @@ public class KnownDevice extends Device implements Serializable {
         return this.connectionStatus;
     }
 
-    public void setConnectionStatus(String ConnectionStatus) {
-        this.connectionStatus = ConnectionStatus;
+    public void setConnectionStatus(String connectionStatus) {
+        this.connectionStatus = connectionStatus;
     }
 
     public KnownDevice copy() {
