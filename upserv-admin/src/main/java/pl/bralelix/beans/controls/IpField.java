@@ -482,7 +482,7 @@ public class IpField extends JPanel {
         protected boolean processKeyBinding(KeyStroke ks, KeyEvent e, int condition, boolean pressed) {
             // verify runs after the superclass has applied the key, so it sees the updated text.
             // It runs for every key binding processed.
-            Boolean ret = super.processKeyBinding(ks, e, condition, pressed);
+            boolean ret = super.processKeyBinding(ks, e, condition, pressed);
             verify();
             return ret;
         }
@@ -672,9 +672,9 @@ public class IpField extends JPanel {
         setPreferredSize(new Dimension(150, 20));
         setLayout(new BoxLayout(this, BoxLayout.LINE_AXIS));
 
-        // 0 is SwingConstants.CENTER. Parts have no border so the panel's text-field border frames
+        // Parts have no border so the panel's text-field border frames
         // all four as one field.
-        ipPart1.setHorizontalAlignment(0);
+        ipPart1.setHorizontalAlignment(JTextField.CENTER);
         ipPart1.setBorder(null);
         ipPart1.setMinimumSize(new Dimension(30, 14));
         ipPart1.setPreferredSize(new Dimension(30, 14));
@@ -683,7 +683,7 @@ public class IpField extends JPanel {
         dot1.setText(".");
         add(dot1);
 
-        ipPart2.setHorizontalAlignment(0);
+        ipPart2.setHorizontalAlignment(JTextField.CENTER);
         ipPart2.setBorder(null);
         ipPart2.setMinimumSize(new Dimension(30, 14));
         ipPart2.setPreferredSize(new Dimension(30, 14));
@@ -692,7 +692,7 @@ public class IpField extends JPanel {
         dot2.setText(".");
         add(dot2);
 
-        ipPart3.setHorizontalAlignment(0);
+        ipPart3.setHorizontalAlignment(JTextField.CENTER);
         ipPart3.setBorder(null);
         ipPart3.setMinimumSize(new Dimension(30, 14));
         ipPart3.setPreferredSize(new Dimension(30, 14));
@@ -701,7 +701,7 @@ public class IpField extends JPanel {
         dot3.setText(".");
         add(dot3);
 
-        ipPart4.setHorizontalAlignment(0);
+        ipPart4.setHorizontalAlignment(JTextField.CENTER);
         ipPart4.setBorder(null);
         ipPart4.setMinimumSize(new Dimension(30, 14));
         ipPart4.setPreferredSize(new Dimension(30, 14));

@@ -62,7 +62,7 @@ public class Configuration extends JPanel {
         listenPortLabel = new JLabel();
         serverStatusLabel = new JLabel();
         listenPortSpinner = new JSpinner();
-        stopSerwerButton = new JButton();
+        stopServerButton = new JButton();
         saveConfigButton = new JButton();
 
         // Reloads the stored port each time the panel is shown, so the spinner reflects the saved
@@ -85,15 +85,15 @@ public class Configuration extends JPanel {
         // not 8,080.
         listenPortSpinner.setEditor(new JSpinner.NumberEditor(listenPortSpinner, "#"));
 
-        stopSerwerButton.setToolTipText(CustomLocalizator.getString("admin.stop.confirm"));
-        stopSerwerButton.setActionCommand("<admin.stop.server>");
-        stopSerwerButton.setMaximumSize(new Dimension(149, 23));
-        stopSerwerButton.setMinimumSize(new Dimension(149, 23));
-        stopSerwerButton.setPreferredSize(new Dimension(149, 23));
-        stopSerwerButton.addActionListener(new java.awt.event.ActionListener() {
+        stopServerButton.setToolTipText(CustomLocalizator.getString("admin.stop.confirm"));
+        stopServerButton.setActionCommand("<admin.stop.server>");
+        stopServerButton.setMaximumSize(new Dimension(149, 23));
+        stopServerButton.setMinimumSize(new Dimension(149, 23));
+        stopServerButton.setPreferredSize(new Dimension(149, 23));
+        stopServerButton.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                stopSerwerButtonActionPerformed(evt);
+                stopServerButtonActionPerformed(evt);
             }
         });
 
@@ -123,7 +123,7 @@ public class Configuration extends JPanel {
                         .addComponent(listenPortSpinner, GroupLayout.PREFERRED_SIZE, 156, GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(saveConfigButton, GroupLayout.PREFERRED_SIZE, 156, GroupLayout.PREFERRED_SIZE))
-                    .addComponent(stopSerwerButton, GroupLayout.Alignment.TRAILING, GroupLayout.PREFERRED_SIZE, 318, GroupLayout.PREFERRED_SIZE))
+                    .addComponent(stopServerButton, GroupLayout.Alignment.TRAILING, GroupLayout.PREFERRED_SIZE, 318, GroupLayout.PREFERRED_SIZE))
                 .addGap(546, 546, 546))
             );
         layout.setVerticalGroup(
@@ -136,7 +136,7 @@ public class Configuration extends JPanel {
                     .addComponent(saveConfigButton, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(stopSerwerButton, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                    .addComponent(stopServerButton, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(serverStatusLabel))
                 .addContainerGap(594, Short.MAX_VALUE))
             );
@@ -187,7 +187,7 @@ public class Configuration extends JPanel {
         }
     }//GEN-LAST:event_formComponentShown
 
-    private void stopSerwerButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_stopSerwerButtonActionPerformed
+    private void stopServerButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_stopServerButtonActionPerformed
         try {
             // One button toggles the server: from stopped it restarts without asking; from running
             // it asks for confirmation first.
@@ -197,8 +197,7 @@ public class Configuration extends JPanel {
                 int rv = JOptionPane.showConfirmDialog(this,
                         NbBundle.getMessage(Configuration.class, "admin.stop.confirm"), //NOI18N
                         NbBundle.getMessage(Configuration.class, "admin.confirmation"), JOptionPane.YES_NO_OPTION); //NOI18N
-                // 0 is JOptionPane.YES_OPTION.
-                if (rv == 0) {
+                if (rv == JOptionPane.YES_OPTION) {
                     serverControl.stopServer();
                 }
             }
@@ -209,7 +208,7 @@ public class Configuration extends JPanel {
         } catch (RemoteException ex) {
             logger.error(ex.getMessage(), ex);
         }
-    }//GEN-LAST:event_stopSerwerButtonActionPerformed
+    }//GEN-LAST:event_stopServerButtonActionPerformed
 
     /**
      * Updates the status label, button text and tooltip to match stopped, after refreshing stopped
@@ -223,12 +222,12 @@ public class Configuration extends JPanel {
         }
         if (stopped) {
             serverStatusLabel.setText(CustomLocalizator.getString("server.status.stopped")); // NOI18N
-            stopSerwerButton.setText(CustomLocalizator.getString("admin.start.server")); // NOI18N
-            stopSerwerButton.setToolTipText(CustomLocalizator.getString("admin.start.server")); // NOI18N
+            stopServerButton.setText(CustomLocalizator.getString("admin.start.server")); // NOI18N
+            stopServerButton.setToolTipText(CustomLocalizator.getString("admin.start.server")); // NOI18N
         } else {
             serverStatusLabel.setText(CustomLocalizator.getString("server.status.running")); // NOI18N
-            stopSerwerButton.setText(CustomLocalizator.getString("admin.stop.server")); // NOI18N
-            stopSerwerButton.setToolTipText(CustomLocalizator.getString("admin.stop.confirm")); // NOI18N
+            stopServerButton.setText(CustomLocalizator.getString("admin.stop.server")); // NOI18N
+            stopServerButton.setToolTipText(CustomLocalizator.getString("admin.stop.confirm")); // NOI18N
         }
     }
 
@@ -237,7 +236,7 @@ public class Configuration extends JPanel {
     private JSpinner listenPortSpinner;
     private JButton saveConfigButton;
     private JLabel serverStatusLabel;
-    private JButton stopSerwerButton;
+    private JButton stopServerButton;
     // End of variables declaration//GEN-END:variables
 
 }

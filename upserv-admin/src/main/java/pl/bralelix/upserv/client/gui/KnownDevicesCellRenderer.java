@@ -27,7 +27,7 @@ public class KnownDevicesCellRenderer implements TableCellRenderer {
     /**
      * Shows time first, then day-month-year.
      */
-    private static final SimpleDateFormat dataFormat = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy");
 
     private final ConnectionCellRenderer connectionRenderer = new ConnectionCellRenderer();
 
@@ -47,7 +47,7 @@ public class KnownDevicesCellRenderer implements TableCellRenderer {
         }
         if (value instanceof Date) {
             Date date = (Date) value;
-            return defaultRenderer.getTableCellRendererComponent(table, dataFormat.format(date), isSelected, hasFocus, row, column);
+            return defaultRenderer.getTableCellRendererComponent(table, dateFormat.format(date), isSelected, hasFocus, row, column);
         }
         // The enum's name is handed to the LED renderer as the state key.
         if (value instanceof ConnectionStatus) {

@@ -141,13 +141,13 @@ public class KnownDevicesTableModel extends AbstractTableModel {
         // rows to delete.
         final TreeSet<Integer> toRemoveList = new TreeSet<Integer>(dataModel.getKeys());
         for (KnownDevice element : elements) {
-            KnownDevice put = dataModel.put(element.getId(), element);
+            KnownDevice previous = dataModel.put(element.getId(), element);
             // The index is read after put, so it refers to the element's position after insertion.
             int row = dataModel.indexOf(element.getId());
-            if (put != null) {
+            if (previous != null) {
                 // put returns the previous entry under the same key, so its id equals
                 // element.getId().
-                toRemoveList.remove(put.getId());
+                toRemoveList.remove(previous.getId());
                 super.fireTableRowsUpdated(row, row);
             } else {
                 super.fireTableRowsInserted(row, row);
@@ -179,9 +179,9 @@ public class KnownDevicesTableModel extends AbstractTableModel {
                 // Without a ROM header the cell is null and renders as "----". Any failure in the
                 // device lookup shows "gen.unknown".
                 if (device.getCurrentRomHeader() != null) {
-                    IspHeader rhi = IspHeaderFactory.getIspHeader(device.getCurrentRomHeader());
+                    IspHeader header = IspHeaderFactory.getIspHeader(device.getCurrentRomHeader());
                     try {
-                        typeString = database.getDeviceById(rhi.getDevId()).getDescription();
+                        typeString = database.getDeviceById(header.getDevId()).getDescription();
                     } catch (Exception ex) {
                        typeString = NbBundle.getMessage(KnownDevicesTableModel.class, "gen.unknown");
                     }
@@ -200,9 +200,9 @@ public class KnownDevicesTableModel extends AbstractTableModel {
             case VERSION_COLUMN:
                 String versionString = null;
                 if (device.getCurrentRomHeader() != null) {
-                    IspHeader rhi = IspHeaderFactory.getIspHeader(device.getCurrentRomHeader());
-                    if(rhi!=null)
-                        versionString = rhi.getVersionString() + " " + rhi.getDateString();
+                    IspHeader header = IspHeaderFactory.getIspHeader(device.getCurrentRomHeader());
+                    if(header!=null)
+                        versionString = header.getVersionString() + " " + header.getDateString();
                     else
                         versionString = NbBundle.getMessage(KnownDevicesTableModel.class, "gen.unknown");
                 }

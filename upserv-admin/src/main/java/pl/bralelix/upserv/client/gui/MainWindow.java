@@ -100,7 +100,7 @@ public class MainWindow extends javax.swing.JFrame {
         devicesPanel = new Devices(database);
         // The lambda passes a default-firmware choice from the profiles tab to the devices tab.
         // The cast is needed because the field is declared as JPanel.
-        profilesPanel = new Profiles(database, MainWindow.this::actionPerformed, ((firmware, device) -> ((Devices)devicesPanel).setDefaultFirmware(firmware, device)));
+        profilesPanel = new Profiles(database, this::actionPerformed, ((firmware, device) -> ((Devices)devicesPanel).setDefaultFirmware(firmware, device)));
         configurationPanel = new Configuration(database, serverControl);
         bottomPanel = new javax.swing.JPanel();
         lConnectedIcon = new javax.swing.JLabel();

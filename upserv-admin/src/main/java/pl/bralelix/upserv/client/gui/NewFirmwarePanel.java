@@ -208,7 +208,7 @@ public class NewFirmwarePanel extends javax.swing.JPanel {
             // 10 skipped bytes + 4 + 2 = 16.
             bin.checkpoint(16);
             
-            byte[] ispHeaderRaw = new byte[64];
+            byte[] ispHeaderRaw = new byte[IspHeader.ISP_HEADER_SIZE];
             // 16 + 64 = 80, the end of the header.
             System.arraycopy(codedGCDHeader, 16, ispHeaderRaw, 0, ispHeaderRaw.length);
             IspHeader ispHeader = IspHeaderFactory.getIspHeader(ispHeaderRaw);

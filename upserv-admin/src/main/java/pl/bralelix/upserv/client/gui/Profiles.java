@@ -545,7 +545,7 @@ public class Profiles extends JPanel implements ActionListener {
                     Device device = devicesList.getSelectedValue();
                     // Only the selected device is handled here. The dialog's new default for it,
                     // if any, is recorded on the local device object before the callback runs.
-                    Firmware firmware = device == null ? null : (Firmware) addFirmwaresDialog.getNewDefaults().get(device.getDevId());
+                    Firmware firmware = device == null ? null : addFirmwaresDialog.getNewDefaults().get(device.getDevId());
                     if (firmware != null) {
                         device.setDefaultFirmwareId(firmware.getId());
                         setDefaultFirmware.accept(firmware, device);

@@ -25,7 +25,7 @@ import pl.bralelix.upserv.server.ServerFixture;
 import pl.bralelix.upserv.shared.tables.ServerConf;
 
 /**
- * The Configuration tab against a running server (job C4).
+ * The Configuration tab against a running server.
  */
 class ConfigurationTest {
 
@@ -80,7 +80,7 @@ class ConfigurationTest {
 
     @Test
     void serverIsStoppedAndStartedAgain() throws Exception {
-        JButton stopButton = field(configuration, "stopSerwerButton");
+        JButton stopButton = field(configuration, "stopServerButton");
         JLabel status = field(configuration, "serverStatusLabel");
         SwingUtilities.invokeLater(stopButton::doClick);
         assertEquals("Stop the server?", answer(JOptionPane.YES_OPTION));
