@@ -20,7 +20,7 @@ import pl.bralelix.beans.controls.led.LedState;
 import pl.bralelix.beans.utils.ExtensionFileFilter;
 
 /**
- * Bean descriptors, the Led, the verifying text field and the file filter (jobs B2, B3).
+ * Bean descriptors, the Led, the verifying text field and the file filter.
  */
 class BeansTest {
 

@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * The IP address field (job B1).
+ * The IP address field.
  */
 class IpFieldTest {
 

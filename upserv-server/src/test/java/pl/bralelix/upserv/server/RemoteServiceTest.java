@@ -33,7 +33,7 @@ import pl.bralelix.upserv.shared.tables.KnownDevice;
 import pl.bralelix.upserv.shared.tables.ServerConf;
 
 /**
- * The start, the remote database service and the remote control, over RMI (jobs S1, S8, S9).
+ * The start, the remote database service and the remote control, over RMI.
  */
 class RemoteServiceTest {
 

@@ -32,7 +32,7 @@ import pl.bralelix.upserv.shared.tables.Device;
 import pl.bralelix.upserv.shared.tables.Firmware;
 
 /**
- * The Devices tab against a running server (job C2).
+ * The Devices tab against a running server.
  */
 class DevicesTest {
 

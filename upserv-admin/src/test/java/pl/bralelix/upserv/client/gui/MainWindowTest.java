@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The client's start against a running server (job C1).
+ * The client's start against a running server.
  */
 class MainWindowTest {
 

@@ -47,7 +47,7 @@ import pl.bralelix.upserv.shared.tables.Device;
 import pl.bralelix.upserv.shared.tables.Firmware;
 
 /**
- * The Profiles tab against a running server (job C3).
+ * The Profiles tab against a running server.
  */
 class ProfilesTest {
 
